@@ -71,7 +71,7 @@ public class TimerCheckService extends IntentService {
         // The notification text is the second message followed by the fifth entry of the loaded
         // list.
         String disp_msg = countList.get(4);
-        notification.setLatestEventInfo(this.getApplicationContext(), main_msg, sub_msg + disp_msg, pendingIntent);
+        notification = new Notification.Builder(this.getApplicationContext()).setSmallIcon(notification.icon).setTicker(notification.tickerText).setContentTitle(main_msg).setContentText(sub_msg + disp_msg).setContentIntent(pendingIntent).build();
 
         // デフォルト通知方法（ライト）を設定
         notification.defaults |= Notification.DEFAULT_LIGHTS;

@@ -201,7 +201,7 @@ public class UserWrapper {
 
     public boolean isProtected(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getProtected().booleanValue();
+            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getProtected();
         } else {
             return ((User) this.mUsersMap.get(id)).isProtected();
         }
@@ -209,7 +209,7 @@ public class UserWrapper {
 
     public boolean isVerified(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getVerified().booleanValue();
+            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getVerified();
         } else {
             return ((User) this.mUsersMap.get(id)).isVerified();
         }

@@ -1,0 +1,22 @@
+// Stand-in for the Five ad SDK: an in-feed ad view for one slot that stays blank; once loaded it
+// takes the width it was given.
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class FiveAdCustomLayout extends View {
+    private final String slotId;
+    private final int width;
+
+    public FiveAdCustomLayout(Context context, String slotId, int width) {
+        super(context);
+        this.slotId = slotId;
+        this.width = width;
+    }
+
+    public void loadAdAsync() {
+        setLayoutParams(new ViewGroup.LayoutParams(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT, 0));
+    }
+}
