@@ -4,7 +4,6 @@ package com.elvovia.ad;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 public class FiveAdCustomLayout extends View {
     private final String slotId;
@@ -17,6 +16,6 @@ public class FiveAdCustomLayout extends View {
     }
 
     public void loadAdAsync() {
-        setLayoutParams(new ViewGroup.LayoutParams(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        setMinimumWidth(width);
     }
 }

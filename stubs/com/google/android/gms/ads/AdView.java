@@ -4,7 +4,6 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 public class AdView extends View {
     private String adUnitId;
@@ -23,7 +22,6 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        float density = getResources().getDisplayMetrics().density;
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (adSize.getHeight() * density)));
+        setMinimumHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
     }
 }

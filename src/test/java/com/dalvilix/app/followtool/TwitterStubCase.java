@@ -1,0 +1,48 @@
+package com.dalvilix.app.followtool;
+
+import android.content.Context;
+
+import com.dalvilix.app.followtool.twitterapi.TwitterUtils;
+import com.dalvilix.app.followtool.twitterapi.TwitterVersionSelector;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import twitter4j.auth.AccessToken;
+import twitterstub.TwitterStubServer;
+
+/** Each test gets a fresh stub server loaded from the shipped seed, with twitter4j pointed at it, and API v1.1 selected. */
+@RunWith(AppTestRunner.class)
+public abstract class TwitterStubCase {
+    static final long ME = 1001;
+    static final String TOKEN = ME + "-token";
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected TwitterStubServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        try (FileInputStream seed = new FileInputStream("stubs/twitterstub/seed.json")) {
+            server = TwitterStubServer.start(seed);
+        }
+        server.pointTwitter4jHere();
+        TwitterVersionSelector.getInstance().updateFlagOfV2Enable(false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Stores an access token as sign-in does; ids before the '-' name the user, as Twitter's do. */
+    protected String signIn(long userId) {
+        String token = userId + "-token";
+        TwitterUtils.storeAccessToken(context, new AccessToken(token, "secret"));
+        return token;
+    }
+}
