@@ -7,6 +7,8 @@ import com.dalvilix.app.followtool.twitterapi.TwitterVersionSelector;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,5 +46,12 @@ public abstract class TwitterStubCase {
         String token = userId + "-token";
         TwitterUtils.storeAccessToken(context, new AccessToken(token, "secret"));
         return token;
+    }
+
+    /** The browser's part of sign-in: follows the authorization page's redirect to the callback URL. */
+    static String authorize(String authorizationUrl) throws IOException {
+        HttpURLConnection page = (HttpURLConnection) new URL(authorizationUrl).openConnection();
+        page.setInstanceFollowRedirects(false);
+        return page.getHeaderField("Location");
     }
 }
