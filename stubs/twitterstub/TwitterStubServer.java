@@ -35,6 +35,7 @@ import twitter4j.JSONObject;
 public class TwitterStubServer {
     private static final int PAGE = 3;
     private static final String JSON = "application/json; charset=utf-8";
+    private static final String FORM = "text/html; charset=utf-8"; // what Twitter labels its token answers
     private static final DateTimeFormatter V1_TIME =
             DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter V2_TIME =
@@ -56,21 +57,16 @@ public class TwitterStubServer {
         long userId;
     }
 
-    private static class Reply {
-        final int status;
-        final String type, body, location;
-
-        Reply(int status, String type, String body, String location) {
-            this.status = status;
-            this.type = type;
-            this.body = body;
-            this.location = location;
+    private record Reply(int status, String type, String body, String location) {
+        Reply(int status, String type, String body) {
+            this(status, type, body, null);
         }
     }
 
     private final Map<Long, User> users = new LinkedHashMap<>();
     // "follows" / "blocks" / "mutes" -> edges "from>to", oldest first
-    private final Map<String, LinkedHashSet<String>> edges = new HashMap<>();
+    private final Map<String, LinkedHashSet<String>> edges = Map.of("follows", new LinkedHashSet<>(),
+            "blocks", new LinkedHashSet<>(), "mutes", new LinkedHashSet<>());
     private final Map<String, RequestToken> requestTokens = new HashMap<>();
     private final Random random = new Random();
     private long signedIn;
@@ -80,7 +76,7 @@ public class TwitterStubServer {
     public static TwitterStubServer start(InputStream seedJson) {
         try {
             TwitterStubServer s = new TwitterStubServer();
-            s.load(new JSONObject(new String(seedJson.readAllBytes(), StandardCharsets.UTF_8)));
+            s.reseed(seedJson);
             s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             s.server.createContext("/", s::handle);
             s.server.start();
@@ -88,6 +84,18 @@ public class TwitterStubServer {
         } catch (IOException e) {
             throw new IllegalStateException("stub server could not start", e);
         }
+    }
+
+    /**
+     * Drops all data and loads the seed again. twitter4j keeps the settings it first read in places
+     * (RequestToken's authorization URL), so one server on one port serves a whole test run.
+     */
+    public synchronized void reseed(InputStream seedJson) throws IOException {
+        users.clear();
+        edges.values().forEach(LinkedHashSet::clear);
+        requestTokens.clear();
+        failStatus = 0;
+        load(new JSONObject(new String(seedJson.readAllBytes(), StandardCharsets.UTF_8)));
     }
 
     public int port() {
@@ -186,11 +194,11 @@ public class TwitterStubServer {
     }
 
     private boolean has(String rel, long from, long to) {
-        return edges.computeIfAbsent(rel, k -> new LinkedHashSet<>()).contains(from + ">" + to);
+        return edges.get(rel).contains(from + ">" + to);
     }
 
     private void link(String rel, long from, long to, boolean on) {
-        LinkedHashSet<String> set = edges.computeIfAbsent(rel, k -> new LinkedHashSet<>());
+        LinkedHashSet<String> set = edges.get(rel);
         set.remove(from + ">" + to);
         if (on) {
             set.add(from + ">" + to);
@@ -204,7 +212,7 @@ public class TwitterStubServer {
     /** Ids related to id, newest edge first: outgoing (whom id follows) or incoming (who follows id). */
     private List<Long> related(String rel, long id, boolean outgoing) {
         List<Long> out = new ArrayList<>();
-        for (String e : edges.computeIfAbsent(rel, k -> new LinkedHashSet<>())) {
+        for (String e : edges.get(rel)) {
             String[] p = e.split(">");
             if (Long.parseLong(p[outgoing ? 0 : 1]) == id) {
                 out.add(Long.parseLong(p[outgoing ? 1 : 0]));
@@ -223,14 +231,14 @@ public class TwitterStubServer {
                 r = route(ex);
             }
         } catch (RuntimeException e) {
-            r = new Reply(500, JSON, v1Error(131, "Internal error: " + e), null);
+            r = v1Fail(500, 131, "Internal error: " + e);
         }
-        byte[] body = r.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", r.type);
-        if (r.location != null) {
-            ex.getResponseHeaders().set("Location", r.location);
+        byte[] body = r.body().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", r.type());
+        if (r.location() != null) {
+            ex.getResponseHeaders().set("Location", r.location());
         }
-        ex.sendResponseHeaders(r.status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(r.status(), body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
@@ -253,13 +261,14 @@ public class TwitterStubServer {
             auth.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
         }
         if (path.startsWith("img/")) {
-            return new Reply(404, "text/plain", "no image here", null);
+            return new Reply(404, "text/plain", "no image here");
         }
         boolean v2 = path.startsWith("2/");
         if (failStatus != 0) {
             int status = failStatus;
             failStatus = 0;
-            return v2 ? v2Error(status, "Failed on purpose") : new Reply(status, JSON, v1Error(codeFor(status), "Failed on purpose"), null);
+            String why = "Failed on purpose.";
+            return v2 ? v2Error(status, why) : v1Fail(status, codeFor(status), why);
         }
         if (path.startsWith("oauth/")) {
             auth.forEach(q::putIfAbsent);
@@ -267,7 +276,7 @@ public class TwitterStubServer {
         }
         User me = caller(auth.get("oauth_token"));
         if (me == null) {
-            return new Reply(401, JSON, v1Error(89, "Invalid or expired token."), null);
+            return v1Fail(401, 89, "Invalid or expired token.");
         }
         if (path.startsWith("1.1/") && path.endsWith(".json")) {
             return v1(method, path.substring(4, path.length() - 5), q, me);
@@ -275,7 +284,7 @@ public class TwitterStubServer {
         if (v2) {
             return v2(method, path.substring(2), q, json, me);
         }
-        return new Reply(404, JSON, v1Error(34, "Sorry, that page does not exist."), null);
+        return v1Fail(404, 34, "Sorry, that page does not exist.");
     }
 
     private User caller(String token) {
@@ -313,33 +322,23 @@ public class TwitterStubServer {
     }
 
     private static Reply ok(Object json) {
-        return new Reply(200, JSON, json.toString(), null);
-    }
-
-    private static String v1Error(int code, String message) {
-        JSONObject e = new JSONObject().put("code", code).put("message", message);
-        return new JSONObject().put("errors", new JSONArray().put(e)).toString();
+        return new Reply(200, JSON, json.toString());
     }
 
     private static Reply v1Fail(int status, int code, String message) {
-        return new Reply(status, JSON, v1Error(code, message), null);
+        JSONObject e = new JSONObject().put("code", code).put("message", message);
+        return new Reply(status, JSON, new JSONObject().put("errors", new JSONArray().put(e)).toString());
     }
 
     private static Reply v2Error(int status, String detail) {
-        String title = status == 403 ? "Forbidden" : status == 404 ? "Not Found Error"
-                : status == 429 ? "Too Many Requests" : status >= 500 ? "Service Unavailable" : "Invalid Request";
+        String title = status == 403 ? "Forbidden" : status == 404 ? "Not Found Error" : status == 429
+                ? "Too Many Requests" : status >= 500 ? "Service Unavailable" : "Invalid Request";
         return new Reply(status, JSON, new JSONObject().put("title", title).put("detail", detail)
-                .put("type", "about:blank").put("status", status).toString(), null);
+                .put("type", "about:blank").put("status", status).toString());
     }
 
-    private static int codeFor(int status) {
-        switch (status) {
-            case 401: return 89;
-            case 403: return 161;
-            case 404: return 34;
-            case 429: return 88;
-            default: return status >= 500 ? 131 : 0;
-        }
+    private static int codeFor(int status) { // Twitter's v1.1 error codes for these statuses
+        return Map.of(401, 89, 403, 161, 404, 34, 429, 88).getOrDefault(status, status >= 500 ? 131 : 0);
     }
 
     // ---- OAuth 1.0a ----
@@ -351,12 +350,12 @@ public class TwitterStubServer {
             rt.secret = randomToken(32);
             rt.callback = p.getOrDefault("oauth_callback", "oob");
             requestTokens.put(token, rt);
-            return new Reply(200, "text/html; charset=utf-8", "oauth_token=" + token + "&oauth_token_secret="
-                    + rt.secret + "&oauth_callback_confirmed=true", null);
+            return new Reply(200, FORM, "oauth_token=" + token + "&oauth_token_secret=" + rt.secret
+                    + "&oauth_callback_confirmed=true");
         }
         RequestToken rt = requestTokens.get(p.get("oauth_token"));
         if (rt == null) {
-            return new Reply(401, "text/plain", "Invalid request token.", null);
+            return new Reply(401, "text/plain", "Invalid request token.");
         }
         if (step.equals("authorize") || step.equals("authenticate")) { // the sign-in page, already agreed
             User u = p.containsKey("user_id") ? users.get(Long.parseLong(p.get("user_id"))) : null;
@@ -367,23 +366,23 @@ public class TwitterStubServer {
             rt.userId = u.id;
             rt.verifier = randomToken(32);
             if (rt.callback.equals("oob")) {
-                return new Reply(200, "text/plain", rt.verifier, null);
+                return new Reply(200, "text/plain", rt.verifier);
             }
             String sep = rt.callback.contains("?") ? "&" : "?";
-            return new Reply(302, "text/plain", "", rt.callback + sep + "oauth_token=" + enc(p.get("oauth_token"))
-                    + "&oauth_verifier=" + enc(rt.verifier));
+            return new Reply(302, "text/plain", "", rt.callback + sep + "oauth_token="
+                    + enc(p.get("oauth_token")) + "&oauth_verifier=" + enc(rt.verifier));
         }
         if (step.equals("access_token")) {
             if (rt.verifier == null || !rt.verifier.equals(p.get("oauth_verifier"))) {
-                return new Reply(401, "text/plain", "Error processing your OAuth request: Invalid oauth_verifier parameter", null);
+                return new Reply(401, "text/plain", "Invalid oauth_verifier parameter");
             }
             requestTokens.remove(p.get("oauth_token"));
             User u = users.get(rt.userId);
-            return new Reply(200, "text/html; charset=utf-8", "oauth_token=" + u.id + "-" + randomToken(40)
+            return new Reply(200, FORM, "oauth_token=" + u.id + "-" + randomToken(40)
                     + "&oauth_token_secret=" + randomToken(45) + "&user_id=" + u.id
-                    + "&screen_name=" + enc(u.screenName), null);
+                    + "&screen_name=" + enc(u.screenName));
         }
-        return new Reply(404, "text/plain", "Unknown OAuth step", null);
+        return new Reply(404, "text/plain", "Unknown OAuth step");
     }
 
     // ---- API v1.1 ----
@@ -404,12 +403,13 @@ public class TwitterStubServer {
                 int page = Integer.parseInt(q.getOrDefault("page", "1"));
                 List<User> found = new ArrayList<>();
                 for (User u : users.values()) {
-                    if ((u.name + "\n" + u.screenName + "\n" + u.description).toLowerCase(Locale.ROOT).contains(needle)) {
+                    String text = u.name + "\n" + u.screenName + "\n" + u.description;
+                    if (text.toLowerCase(Locale.ROOT).contains(needle)) {
                         found.add(u);
                     }
                 }
                 JSONArray out = new JSONArray();
-                for (int i = (page - 1) * perPage; i >= 0 && i < Math.min(found.size(), page * perPage); i++) {
+                for (int i = Math.max(0, (page - 1) * perPage); i < found.size() && i < page * perPage; i++) {
                     out.put(v1User(found.get(i)));
                 }
                 return ok(out);
@@ -428,7 +428,7 @@ public class TwitterStubServer {
                 break;
         }
         User t = q.containsKey("user_id") ? users.get(Long.parseLong(q.get("user_id"))) : null;
-        if (!method.equals("POST") || !p.matches("friendships/(create|destroy)|blocks/(create|destroy)|mutes/users/(create|destroy)")) {
+        if (!method.equals("POST") || !p.matches("(friendships|blocks|mutes/users)/(create|destroy)")) {
             return v1Fail(404, 34, "Sorry, that page does not exist.");
         }
         if (t == null) {
@@ -440,7 +440,7 @@ public class TwitterStubServer {
             return v1Fail(403, 158, "You can't follow yourself.");
         }
         if (on && rel.equals("follows") && has("blocks", t.id, me.id)) {
-            return v1Fail(403, 162, "You have been blocked from following this account at the request of the user.");
+            return v1Fail(403, 162, "You have been blocked from following this account.");
         }
         link(rel, me.id, t.id, on);
         return ok(v1User(t));
@@ -481,27 +481,21 @@ public class TwitterStubServer {
 
     private Reply v2(String method, String p, Map<String, String> q, JSONObject body, User me) {
         String[] s = p.split("/");
-        if (method.equals("GET") && p.equals("users")) {
+        if (method.equals("GET") && p.equals("users")) { // twitter4j-v2 needs "data", even empty
             JSONArray data = new JSONArray();
-            JSONArray errors = new JSONArray();
             for (String id : q.getOrDefault("ids", "").split(",")) {
                 User u = id.isEmpty() ? null : users.get(Long.parseLong(id.trim()));
                 if (u != null) {
                     data.put(v2User(u));
-                } else if (!id.isEmpty()) {
-                    errors.put(new JSONObject().put("value", id).put("detail", "Could not find user with ids: [" + id + "].")
-                            .put("title", "Not Found Error").put("resource_type", "user").put("parameter", "ids")
-                            .put("resource_id", id).put("type", "https://api.twitter.com/2/problems/resource-not-found"));
                 }
             }
-            // twitter4j-v2's UsersResponse needs "data", so it is sent even when empty
-            JSONObject out = new JSONObject().put("data", data);
-            return ok(errors.length() > 0 ? out.put("errors", errors) : out);
+            return ok(new JSONObject().put("data", data));
         }
         if (method.equals("GET") && p.equals("tweets/search/recent")) {
             return searchRecent(q);
         }
-        User u = s.length >= 3 && s[0].equals("users") && s[1].matches("\\d+") ? users.get(Long.parseLong(s[1])) : null;
+        boolean byId = s.length >= 3 && s[0].equals("users") && s[1].matches("\\d+");
+        User u = byId ? users.get(Long.parseLong(s[1])) : null;
         if (u == null) {
             return v2Error(404, "Could not find the requested resource: " + p);
         }
@@ -510,9 +504,10 @@ public class TwitterStubServer {
             for (long id : related("follows", u.id, s[2].equals("following"))) {
                 list.add(v2User(users.get(id)));
             }
-            return page(list, null, q.get("pagination_token"), Math.min(PAGE, intParam(q, "max_results", 1000)), true);
+            int size = Math.min(PAGE, intParam(q, "max_results", 1000));
+            return page(list, null, q.get("pagination_token"), size, true);
         }
-        String rel = s[2].equals("following") ? "follows" : s[2].equals("blocking") ? "blocks" : s[2].equals("muting") ? "mutes" : null;
+        String rel = Map.of("following", "follows", "blocking", "blocks", "muting", "mutes").get(s[2]);
         String target = method.equals("POST") && s.length == 3 ? body.optString("target_user_id", "")
                 : method.equals("DELETE") && s.length == 4 ? s[3] : null;
         if (rel == null || target == null) {
@@ -552,7 +547,7 @@ public class TwitterStubServer {
                 found.add(u);
             }
         }
-        found.sort((a, b) -> Long.compare(b.tweetId, a.tweetId));
+        found.sort((a, b) -> b.tweetAt.compareTo(a.tweetAt)); // newest first
         List<JSONObject> tweets = new ArrayList<>();
         List<JSONObject> authors = new ArrayList<>();
         for (User u : found) {
@@ -569,8 +564,9 @@ public class TwitterStubServer {
         return q.containsKey(key) ? Math.max(1, Integer.parseInt(q.get(key))) : dflt;
     }
 
-    /** One page plus meta. Users lists always carry "data" (twitter4j-v2 needs it), searches omit it when empty. */
-    private static Reply page(List<JSONObject> all, List<JSONObject> authors, String token, int size, boolean users) {
+    /** One page and its meta. Users lists always carry "data" (twitter4j-v2 needs it); searches if any. */
+    private static Reply page(List<JSONObject> all, List<JSONObject> authors, String token, int size,
+            boolean users) {
         if (token != null && !token.matches("p\\d+")) {
             return v2Error(400, "The pagination token [" + token + "] is not valid");
         }
@@ -585,7 +581,7 @@ public class TwitterStubServer {
             out.put("includes", new JSONObject().put("users", new JSONArray(authors.subList(from, to))));
         }
         if (!users && to > from) {
-            meta.put("newest_id", all.get(from).getString("id")).put("oldest_id", all.get(to - 1).getString("id"));
+            meta.put("newest_id", all.get(from).get("id")).put("oldest_id", all.get(to - 1).get("id"));
         }
         if (to < all.size()) {
             meta.put("next_token", "p" + to);
@@ -601,8 +597,9 @@ public class TwitterStubServer {
                 .put("followers_count", related("follows", u.id, false).size())
                 .put("following_count", related("follows", u.id, true).size())
                 .put("tweet_count", u.statuses).put("listed_count", u.listed).put("like_count", u.favourites);
-        return new JSONObject().put("id", String.valueOf(u.id)).put("name", u.name).put("username", u.screenName)
-                .put("description", u.description).put("protected", u.isProtected).put("verified", u.verified)
+        return new JSONObject().put("id", String.valueOf(u.id)).put("name", u.name)
+                .put("username", u.screenName).put("description", u.description)
+                .put("protected", u.isProtected).put("verified", u.verified)
                 .put("created_at", V2_TIME.format(u.createdAt)).put("profile_image_url", image(u))
                 .put("public_metrics", metrics);
     }

@@ -15,8 +15,9 @@ import org.robolectric.internal.bytecode.Sandbox;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Does the host's part that Robolectric leaves out: the manifest's content providers (Picasso's,
- * androidx.startup's) are started before Application.onCreate in every test, as on a device.
+ * Does the host's part that Robolectric leaves out: each test starts as a new process does on a
+ * device, with the manifest's content providers (Picasso's, androidx.startup's) started before
+ * Application.onCreate and the process lifecycle not yet started.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -28,10 +29,23 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
-        Field instance = sandbox.getRobolectricClassLoader().loadClass("androidx.startup.AppInitializer").getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        set(loader.loadClass("androidx.startup.AppInitializer"), null, "sInstance", null);
+        Class<?> processClass = loader.loadClass("androidx.lifecycle.ProcessLifecycleOwner");
+        Object process = processClass.getMethod("get").invoke(null);
+        set(processClass, process, "startedCounter", 0);
+        set(processClass, process, "resumedCounter", 0);
+        set(processClass, process, "pauseSent", true);
+        set(processClass, process, "stopSent", true);
+        Class<?> registry = loader.loadClass("androidx.lifecycle.LifecycleRegistry");
+        set(processClass, process, "registry", registry.getConstructor(loader.loadClass("androidx.lifecycle.LifecycleOwner")).newInstance(process));
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     /** Runs the main looper until the condition holds: loader and AsyncTask results come from other threads. */

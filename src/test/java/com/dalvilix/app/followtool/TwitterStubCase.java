@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -18,27 +17,26 @@ import org.robolectric.RuntimeEnvironment;
 import twitter4j.auth.AccessToken;
 import twitterstub.TwitterStubServer;
 
-/** Each test gets a fresh stub server loaded from the shipped seed, with twitter4j pointed at it, and API v1.1 selected. */
+/** Each test gets the stub server freshly loaded from the shipped seed, twitter4j pointed at it, and API v1.1 selected. */
 @RunWith(AppTestRunner.class)
 public abstract class TwitterStubCase {
     static final long ME = 1001;
     static final String TOKEN = ME + "-token";
 
     protected final Context context = RuntimeEnvironment.getApplication();
-    protected TwitterStubServer server;
+    protected static TwitterStubServer server;
 
     @Before
-    public void startServer() throws IOException {
+    public void seedServer() throws IOException {
         try (FileInputStream seed = new FileInputStream("stubs/twitterstub/seed.json")) {
-            server = TwitterStubServer.start(seed);
+            if (server == null) {
+                server = TwitterStubServer.start(seed);
+            } else {
+                server.reseed(seed);
+            }
         }
         server.pointTwitter4jHere();
         TwitterVersionSelector.getInstance().updateFlagOfV2Enable(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Stores an access token as sign-in does; ids before the '-' name the user, as Twitter's do. */

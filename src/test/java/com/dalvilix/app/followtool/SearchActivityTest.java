@@ -1,0 +1,145 @@
+package com.dalvilix.app.followtool;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvilix.app.followtool.twitterapi.TwitterBlockingUser;
+import com.dalvilix.app.followtool.twitterapi.TwitterFollowerAnalyzer;
+import com.dalvilix.app.followtool.twitterapi.TwitterVersionSelector;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.dalvilix.app.followtool.AppTestRunner.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SearchActivityTest extends TwitterStubCase {
+
+    /** Signs in, writes followStatusMap as the menu's analysis and blocking loaders do, and opens the screen. */
+    private SearchActivity<?> launch() {
+        signIn(ME);
+        new TwitterFollowerAnalyzer(context, TOKEN).loadInBackground();
+        new TwitterBlockingUser(context, TOKEN).loadInBackground();
+        return Robolectric.buildActivity(SearchActivity.class,
+                new Intent(context, SearchActivity.class).putExtra("token", TOKEN)).setup().get();
+    }
+
+    private ListView search(SearchActivity<?> activity, String keyword) {
+        EditText input = activity.findViewById(R.id.searchInput);
+        input.setText(keyword);
+        activity.searchButtonClicked(input);
+        ListView list = activity.findViewById(R.id.listView1);
+        idleUntil(() -> list.getAdapter().getCount() > 1); // the footer is always there
+        return list;
+    }
+
+    private static List<String> ids(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+            ids.add((String) list.getAdapter().getItem(i));
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    /** Draws this user's row, as the list does. */
+    private static View row(ListView list, String id) {
+        int position = ids(list).size();
+        while (!id.equals(list.getAdapter().getItem(--position))) { }
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String message() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    private static int button(ListView list, String id) {
+        return shadowOf(((ImageButton) row(list, id).findViewById(R.id.follow_button)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void press(SearchActivity<?> activity, ListView list, String id) {
+        activity.followButtonClicked(row(list, id).findViewById(R.id.follow_button));
+    }
+
+    @Test
+    public void v1SearchesProfilesAndV2ListsTheAuthorsOfRecentTweets() {
+        for (boolean v2 : new boolean[] {false, true}) {
+            TwitterVersionSelector.getInstance().updateFlagOfV2Enable(v2);
+            ListView list = search(launch(), "coffee");
+            assertEquals(v2 ? List.of("1001", "1003") : List.of("1002"), ids(list));
+            String shown = ((TextView) row(list, v2 ? "1003" : "1002").findViewById(R.id.useraccount_string)).getText().toString();
+            assertEquals(v2 ? "@mika_tanaka" : "@kenji_ito", shown);
+        }
+    }
+
+    @Test
+    public void aFailedOrEmptySearchShowsTheFetchError() {
+        SearchActivity<?> activity = launch();
+        server.failNext(500); // fails the first search only
+        for (String keyword : new String[] {"coffee", "nobody-matches"}) {
+            ((EditText) activity.findViewById(R.id.searchInput)).setText(keyword);
+            activity.searchButtonClicked(activity.findViewById(R.id.searchInput));
+            idleUntil(() -> context.getString(R.string.fetch_error).equals(message()));
+        }
+    }
+
+    @Test
+    public void followingFromARowWorksUntilTheDailyLimit() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt("todayMM", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).putInt("followCount", 218).commit();
+        SearchActivity<?> activity = launch();
+        ListView list = search(activity, "o");
+        assertEquals(R.mipmap.button_follow_t2, button(list, "1005"));
+        press(activity, list, "1005"); // the 219th follow today
+        idleUntil(() -> button(list, "1005") == R.mipmap.button_following_t2);
+        assertEquals(true, server.follows(ME, 1005));
+
+        press(activity, list, "1006"); // the 220th
+        assertEquals(context.getString(R.string.overfollowingmessage), message());
+        assertFalse(server.follows(ME, 1006));
+        assertEquals(R.mipmap.button_follow_t2, button(list, "1006"));
+    }
+
+    @Test
+    public void aFollowedRowUnfollowsAndABlockedRowUnblocks() {
+        SearchActivity<?> activity = launch();
+        ListView list = search(activity, "o");
+        assertEquals(R.mipmap.button_following_t2, button(list, "1002"));
+        assertEquals(R.mipmap.button_blocking3, button(list, "1007"));
+        press(activity, list, "1002");
+        idleUntil(() -> button(list, "1002") == R.mipmap.button_follow_t2);
+        assertFalse(server.follows(ME, 1002));
+        press(activity, list, "1007");
+        idleUntil(() -> button(list, "1007") == R.mipmap.button_follow_t2);
+        assertFalse(server.blocks(ME, 1007));
+    }
+
+    @Test
+    public void tappingARowOpensTheUsersDetail() {
+        SearchActivity<?> activity = launch();
+        ListView list = search(activity, "android");
+        list.performItemClick(row(list, "1004"), 0, 0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserDetailActivity.class.getName(), sent.getComponent().getClassName());
+        assertEquals(TOKEN, sent.getStringExtra("token"));
+        assertEquals("1004", sent.getStringExtra("currentUserId"));
+        assertEquals("lucas_rossi", sent.getStringExtra("userAccountName"));
+        assertEquals("2", sent.getStringExtra("userFollower"));
+        assertEquals("followStatusIsFollowing", sent.getStringExtra("followStatusOfUser"));
+        UserDetailActivity<?> detail = Robolectric.buildActivity(UserDetailActivity.class, sent).setup().get();
+        assertEquals("Lucas Rossi", ((TextView) detail.findViewById(R.id.userName)).getText().toString());
+    }
+}
