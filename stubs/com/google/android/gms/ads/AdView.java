@@ -23,5 +23,11 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
         setMinimumHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), getSuggestedMinimumHeight());
     }
 }
