@@ -1,17 +1,6 @@
-// Stand-in for the Google Mobile Ads SDK: why an ad did not load.
+// Stand-in for the Google Mobile Ads SDK: why an ad did not load. The stand-in ads always load,
+// so none is ever made.
 package com.google.android.gms.ads;
 
 public class LoadAdError {
-    private final int code;
-    private final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return "LoadAdError " + code + ": " + message;
-    }
 }

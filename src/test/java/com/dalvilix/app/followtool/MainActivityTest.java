@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dalvilix.app.followtool.twitterapi.TwitterOAuthActivity;
 import com.dalvilix.app.followtool.twitterapi.TwitterUtils;
 import com.dalvilix.app.followtool.twitterapi.TwitterVersionSelector;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
@@ -74,6 +76,7 @@ public class MainActivityTest extends TwitterStubCase {
         assertEquals("@mika_tanaka", list.getAdapter().getItem(0));
         assertEquals("@hana_sato", list.getAdapter().getItem(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButton2).getVisibility());
+        assertTrue(((ViewGroup) activity.findViewById(R.id.AdLayout)).getChildAt(0) instanceof AdView);
 
         activity.deleteButtonClicked(list);
         AlertDialog dialog = latestDialog();
