@@ -305,26 +305,16 @@ public class UserListActivity<D> extends FragmentActivity implements LoaderManag
         // The tag is the user id that getView set on this row's button.
         currentUserId2Follow = (String) v.getTag();
         String followStatusString = followStatusMap.get(currentUserId2Follow);
-        if (followStatusString.equals("followStatusIsFollowing")) {
-            if (AppInfo.overUnfollowingPerDay(getApplicationContext())) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.setTitle("LIMIT OVER");
-                alert.setMessage(R.string.overunfollowingmessage);
-                alert.setNegativeButton("OK", null);
-                alert.create();
-                alert.show();
-                return;
-            }
-        } else if (followStatusString.equals("followStatusIsNotFollowing")) {
-            if (AppInfo.overFollowingPerDay(getApplicationContext())) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.setTitle("LIMIT OVER");
-                alert.setMessage(R.string.overfollowingmessage);
-                alert.setNegativeButton("OK", null);
-                alert.create();
-                alert.show();
-                return;
-            }
+        // Daily limits apply to unfollowing and following; a blocked user goes straight to the action.
+        int limitMessage = 0;
+        if (followStatusString.equals("followStatusIsFollowing") && AppInfo.overUnfollowingPerDay(getApplicationContext())) {
+            limitMessage = R.string.overunfollowingmessage;
+        } else if (followStatusString.equals("followStatusIsNotFollowing") && AppInfo.overFollowingPerDay(getApplicationContext())) {
+            limitMessage = R.string.overfollowingmessage;
+        }
+        if (limitMessage != 0) {
+            new AlertDialog.Builder(this).setTitle("LIMIT OVER").setMessage(limitMessage).setNegativeButton("OK", null).show();
+            return;
         }
         getSupportLoaderManager().restartLoader(LOADER_ID_ACTION, null, this);
         showProgressDialog();
