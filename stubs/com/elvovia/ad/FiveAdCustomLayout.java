@@ -6,12 +6,10 @@ import android.content.Context;
 import android.view.View;
 
 public class FiveAdCustomLayout extends View {
-    private final String slotId;
     private final int width;
 
     public FiveAdCustomLayout(Context context, String slotId, int width) {
         super(context);
-        this.slotId = slotId;
         this.width = width;
     }
 
