@@ -399,6 +399,9 @@ public class TwitterStubServer {
                 return ids(related("blocks", me.id, true), q.get("cursor"));
             case "users/search": {
                 String needle = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+                if (needle.trim().isEmpty()) {
+                    return v1Fail(400, 25, "Query parameters are missing.");
+                }
                 int perPage = Integer.parseInt(q.getOrDefault("per_page", "20"));
                 int page = Integer.parseInt(q.getOrDefault("page", "1"));
                 List<User> found = new ArrayList<>();
@@ -533,6 +536,9 @@ public class TwitterStubServer {
     }
 
     private Reply searchRecent(Map<String, String> q) {
+        if (q.getOrDefault("query", "").trim().isEmpty()) {
+            return v2Error(400, "One or more parameters to your request was invalid.");
+        }
         List<User> found = new ArrayList<>();
         for (User u : users.values()) {
             boolean match = u.tweetText != null;

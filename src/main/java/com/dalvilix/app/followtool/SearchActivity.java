@@ -208,6 +208,7 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
                 this.prepareUserList();
                 this.dismissProgressDialog();
             } else {
+                this.prepareUserList();
                 this.showErrorDialog();
             }
             isShowProgress = false;
@@ -220,6 +221,7 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
                 this.prepareUserList();
                 this.dismissProgressDialog();
             } else {
+                this.prepareUserList();
                 this.showErrorDialog();
             }
             isShowProgress = false;

@@ -88,11 +88,16 @@ public class SearchActivityTest extends TwitterStubCase {
     @Test
     public void aFailedOrEmptySearchShowsTheFetchError() {
         SearchActivity<?> activity = launch();
-        server.failNext(500); // fails the first search only
-        for (String keyword : new String[] {"coffee", "nobody-matches"}) {
-            ((EditText) activity.findViewById(R.id.searchInput)).setText(keyword);
+        for (String failure : new String[] {"v1 error", "v1 no match", "v2 error"}) {
+            TwitterVersionSelector.getInstance().updateFlagOfV2Enable(failure.startsWith("v2"));
+            ListView list = search(activity, "coffee"); // rows on screen first
+            if (failure.endsWith("error")) {
+                server.failNext(500);
+            }
+            ((EditText) activity.findViewById(R.id.searchInput)).setText(failure.endsWith("error") ? "coffee" : "nobody-matches");
             activity.searchButtonClicked(activity.findViewById(R.id.searchInput));
             idleUntil(() -> context.getString(R.string.fetch_error).equals(message()));
+            assertEquals(1, list.getAdapter().getCount()); // the footer alone: no stale row to tap
         }
     }
 

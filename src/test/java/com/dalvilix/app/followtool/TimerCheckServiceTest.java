@@ -26,7 +26,7 @@ public class TimerCheckServiceTest extends TwitterStubCase {
     @Test
     public void eachRunNotifiesHowManyFollowersLeftSinceTheLast() {
         signIn(ME);
-        String prefix = context.getString(R.string.notification_msg2);
+        String prefix = "Unfollowed you: "; // aapt keeps the quoted trailing space
         runAndAwaitText(prefix + "0"); // the first analysis only records the followers
         server.unfollow(1002, ME);
         runAndAwaitText(prefix + "1");

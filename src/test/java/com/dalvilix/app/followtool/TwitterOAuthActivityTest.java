@@ -40,7 +40,9 @@ public class TwitterOAuthActivityTest extends TwitterStubCase {
         assertEquals(1, tokens.size());
         assertTrue(tokens.get(0).startsWith(ME + "-"));
         assertEquals("hana_sato", new TwitterUtils().getScreenNameOfToken(context, tokens.get(0)));
-        assertEquals(MainActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent list = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, list.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP); // replaces an older list
     }
 
     @Test
