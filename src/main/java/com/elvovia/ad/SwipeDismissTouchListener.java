@@ -115,10 +115,11 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                     if (Math.abs(deltaY) > viewHeight / 2 && swiping) {
                         dismiss = true;
                     }
-                    // Both axis speeds must lie within the fling limits, and the fling must point
-                    // the same way as the drag on at least one axis.
-                    if (!dismiss && flingThreshold <= absVelocityX && absVelocityX <= maxFlingVelocity && flingThreshold <= absVelocityY && absVelocityY <= maxFlingVelocity && swiping) {
-                        dismiss = (velocityX < 0) == (deltaX < 0) || (velocityY < 0) == (deltaY < 0);
+                    // A fling dismisses when on one axis its speed lies within the fling limits and
+                    // it points the same way as the drag.
+                    if (!dismiss && swiping) {
+                        dismiss = flingThreshold <= absVelocityX && absVelocityX <= maxFlingVelocity && (velocityX < 0) == (deltaX < 0)
+                                || flingThreshold <= absVelocityY && absVelocityY <= maxFlingVelocity && (velocityY < 0) == (deltaY < 0);
                     }
                     // On dismiss, the view slides on to twice its drag distance while fading out.
                     if (dismiss) {
@@ -245,10 +246,11 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                     // click state.
                     if (Math.abs(deltaX) > touchSlop || Math.abs(deltaY) > touchSlop) {
                         swiping = true;
-                        // Subtracting slop in the drag direction starts the view moving from where
-                        // slop was crossed. With slop 8 and deltaX 10, the translation is 2.
-                        offsetX = (deltaX > 0) ? touchSlop : -touchSlop;
-                        offsetY = (deltaY > 0) ? touchSlop : -touchSlop;
+                        // Subtracting up to slop in the drag direction starts the view moving, on
+                        // each axis, from where slop was crossed. With slop 8 and deltaX 10, the
+                        // translation is 2; an axis still within slop does not move.
+                        offsetX = (int) Math.max(-touchSlop, Math.min(touchSlop, deltaX));
+                        offsetY = (int) Math.max(-touchSlop, Math.min(touchSlop, deltaY));
                         view.getParent().requestDisallowInterceptTouchEvent(true);
                         MotionEvent cancelEvent = MotionEvent.obtain(motionEvent);
                         cancelEvent.setAction(MotionEvent.ACTION_CANCEL | (motionEvent.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));

@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SwipeDismissTouchListenerTest {
     private final List<String> calls = new ArrayList<>();
 
-    private View swipe(float distance) {
+    /** Drags sideways in two moves, then lifts, each step the given time after the last. */
+    private View swipe(float distance, long step) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout parent = new FrameLayout(activity);
         View view = new View(activity);
@@ -38,12 +39,11 @@ public class SwipeDismissTouchListenerTest {
             public void onCancelDismiss(View v, Object token) { calls.add("cancel"); }
             public void onFinishDismiss(View v, Object token) { calls.add("finish"); }
         });
-        // Slow moves, one second apart, so only the distance can decide.
         long t = SystemClock.uptimeMillis();
         listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
-        listener.onTouch(view, MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10 + distance / 2, 50, 0));
-        listener.onTouch(view, MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, 10 + distance, 50, 0));
-        listener.onTouch(view, MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10 + distance, 50, 0));
+        listener.onTouch(view, MotionEvent.obtain(t, t + step, MotionEvent.ACTION_MOVE, 10 + distance / 2, 50, 0));
+        listener.onTouch(view, MotionEvent.obtain(t, t + 2 * step, MotionEvent.ACTION_MOVE, 10 + distance, 50, 0));
+        listener.onTouch(view, MotionEvent.obtain(t, t + 3 * step, MotionEvent.ACTION_UP, 10 + distance, 50, 0));
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
@@ -52,15 +52,21 @@ public class SwipeDismissTouchListenerTest {
 
     @Test
     public void aDragPastHalfTheWidthDismisses() {
-        View view = swipe(300);
+        View view = swipe(300, 1000); // slow, so only the distance can decide
         assertEquals(List.of("start", "finish"), calls);
         assertEquals(1f, view.getAlpha(), 0f);
     }
 
     @Test
     public void aShortDragSnapsBack() {
-        View view = swipe(60);
+        View view = swipe(60, 1000);
         assertEquals(List.of("start", "cancel"), calls);
         assertEquals(0f, view.getTranslationX(), 0f);
+    }
+
+    @Test
+    public void aQuickShortFlingSidewaysDismisses() {
+        swipe(60, 20);
+        assertEquals(List.of("start", "finish"), calls);
     }
 }

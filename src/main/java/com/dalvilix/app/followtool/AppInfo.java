@@ -311,13 +311,13 @@ public class AppInfo {
 
     /**
      * Counts one follow per call and returns true once today's count reaches MAX_FOLLOW. The day
-     * is tracked by day of month. The first call on a new day resets the count to 1, so the 220th
-     * call on one day is the first to return true.
+     * is tracked by year and day of year. The first call on a new day resets the count to 1, so
+     * the 220th call on one day is the first to return true.
      */
     static boolean overFollowingPerDay(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int todayMM = preferences.getInt("todayMM", 0);
-        int presentMM = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        int presentMM = Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         int followCount = preferences.getInt("followCount", 0);
         if(todayMM == presentMM){
             followCount = followCount + 1;
@@ -340,7 +340,7 @@ public class AppInfo {
     static boolean overUnfollowingPerDay(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int todayMU = preferences.getInt("todayMU", 0);
-        int presentMU = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        int presentMU = Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         int unfollowCount = preferences.getInt("unfollowCount", 0);
         if(todayMU == presentMU){
             unfollowCount = unfollowCount + 1;

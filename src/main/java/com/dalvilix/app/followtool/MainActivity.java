@@ -3,6 +3,7 @@ package com.dalvilix.app.followtool;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -138,7 +139,7 @@ public class MainActivity extends ListActivity {
         }
 
         //レビュー依頼
-        if (AppInfo.nowReviewTiming(getApplicationContext()) == true) {
+        if (AppInfo.nowReviewTiming(getApplicationContext()) == true && !isFinishing()) {
             showReview();
         }
 
@@ -271,7 +272,11 @@ public class MainActivity extends ListActivity {
                 // Opens this app's store page through the market scheme.
                 Uri uri = Uri.parse("market://details?id=com.dalvilix.app.followtool");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -357,9 +362,12 @@ public class MainActivity extends ListActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                // After the token is removed the list is reloaded, so the later positions shift
-                // down and stay aligned with the tokens.
+                // After the token is removed the old rows are cleared and the list is reloaded, so
+                // the later positions shift down and stay aligned with the tokens; a failed reload
+                // leaves no row.
                 TwitterUtils.deleteAccessToken(deleteAt, getApplicationContext());
+                mAdapter.clear();
+                accountNamesList.clear();
                 loadTwitterScreenName();
             }
         }
@@ -470,12 +478,12 @@ public class MainActivity extends ListActivity {
 
         // 読み込み後に表示
         Handler hl = new Handler();
-        // The interstitial is shown only if it finished loading within 2000 ms; an ad that loads
-        // later is stored but not shown by this call.
+        // The interstitial is shown only if it finished loading within 2000 ms and the screen is
+        // not finishing; an ad that loads later is stored but not shown by this call.
         hl.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (admobInste != null) {
+                if (admobInste != null && !isFinishing()) {
                     admobInste.show(MainActivity.this);
                 }
             }

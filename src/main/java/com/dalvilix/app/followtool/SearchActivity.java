@@ -105,11 +105,12 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
         mToken = sendedIntent.getStringExtra("token");
 
 
-		// The footer is added before any adapter is set on the list.
+		// The footer is added before any adapter is set on the list. It cannot be selected, so a
+		// tap on it never reaches onItemClick.
 		View footerView =  ((LayoutInflater)this.getLayoutInflater()).inflate(R.layout.list_search_footer, null); 
         
         ListView listView1 = (ListView)findViewById(R.id.listView1);
-        listView1.addFooterView(footerView);
+        listView1.addFooterView(footerView, null, false);
         // mAdapter is still null here, so the list shows only the footer until a search finishes
         // and prepareUserList installs a new adapter.
         listView1.setAdapter(mAdapter);
@@ -139,18 +140,22 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
     }
 
     /**
-     * Reuses the progress dialog to show the error text for 1000 ms; the field is not cleared, so
-     * the next showProgressDialog replaces it.
+     * Reuses the progress dialog to show the error text for 1000 ms, then closes that dialog and
+     * clears the field unless a newer showProgressDialog has replaced it.
      */
     public void showErrorDialog()
     {
-        mProgressDialog.setMessage(SearchActivity.this.getString(R.string.fetch_error));
-        mProgressDialog.show();
+        final ProgressDialog errorDialog = mProgressDialog;
+        errorDialog.setMessage(SearchActivity.this.getString(R.string.fetch_error));
+        errorDialog.show();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable(){
             @Override
             public void run() {
-                mProgressDialog.dismiss();
+                errorDialog.dismiss();
+                if (mProgressDialog == errorDialog) {
+                    mProgressDialog = null;
+                }
             }
         },1000);
     }

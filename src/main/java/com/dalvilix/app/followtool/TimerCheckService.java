@@ -43,14 +43,14 @@ public class TimerCheckService extends IntentService {
                 try {
                     tfa = new TwitterFollowerAnalyzer(getApplicationContext(), currentToken);
 
-                    // If the load or anything before it throws, the catch below ends the run and
-                    // no notification is posted.
+                    // If the load or anything before it throws, the catch below logs it and ends
+                    // the run, and no notification is posted.
                     countList = tfa.loadInBackground();
                     Log.d("FT4T", "tfa.loadInBackground() done");
                     sendNotification();
 
                 } catch (Exception e) {
-
+                    Log.e("FT4T", "TimerCheckService failed", e);
                 }
             }
 

@@ -452,15 +452,19 @@ public class UserDetailActivity<D> extends FragmentActivity implements LoaderMan
         mProgressDialog.show();
     }
     public void showErrorDialog(){
-        // Reuses the dialog opened for the request to show the error, then closes it after 1000
-        // ms; the field is not cleared here.
-        mProgressDialog.setMessage(getString(R.string.failed_error));
-        mProgressDialog.show();
+        // Reuses the dialog opened for the request to show the error, then closes that dialog after
+        // 1000 ms and clears the field unless a newer dialog has replaced it.
+        final ProgressDialog errorDialog = mProgressDialog;
+        errorDialog.setMessage(getString(R.string.failed_error));
+        errorDialog.show();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mProgressDialog.dismiss();
+                errorDialog.dismiss();
+                if (mProgressDialog == errorDialog) {
+                    mProgressDialog = null;
+                }
             }
         }, 1000);
     }
@@ -483,8 +487,9 @@ public class UserDetailActivity<D> extends FragmentActivity implements LoaderMan
             FiveAd.initialize(getApplicationContext(), config);
         }
 
-        FrameLayout fl_underProfile = findViewById(R.id.fiveAds_underProfile);
-        int screenWidth = fl_underProfile.getWidth();
+        // The frame is not laid out yet in onCreate; it spans the screen, so the screen width is
+        // used.
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         inFeed = new FiveAdCustomLayout(getApplicationContext(), "YOUR_FIVE_SLOT_ID", screenWidth);
 
         Handler handler = new Handler();

@@ -328,12 +328,16 @@ public class UserListActivity<D> extends FragmentActivity implements LoaderManag
     }
 
     public void showErrorDialog() {
-        mProgressDialog.setMessage(getString(R.string.fetch_error));
-        mProgressDialog.show();
+        final ProgressDialog errorDialog = mProgressDialog;
+        errorDialog.setMessage(getString(R.string.fetch_error));
+        errorDialog.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mProgressDialog.dismiss();
+                errorDialog.dismiss();
+                if (mProgressDialog == errorDialog) {
+                    mProgressDialog = null;
+                }
             }
         }, 1000);
     }

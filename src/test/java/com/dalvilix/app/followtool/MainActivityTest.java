@@ -17,6 +17,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,24 +68,47 @@ public class MainActivityTest extends TwitterStubCase {
         assertEquals(TwitterOAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Taps each listed row and checks that the menu opens for that row's own account. */
+    private void assertEachRowOpensItsOwnAccount(MainActivity activity) {
+        Map<String, String> names = Map.of("1003-token", "@mika_tanaka", TOKEN, "@hana_sato", "1004-token", "@lucas_rossi");
+        ListView list = activity.getListView();
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            list.performItemClick(null, row, row);
+            Intent menu = shadowOf(activity).getNextStartedActivity();
+            assertEquals(names.get(menu.getStringExtra("token")), menu.getStringExtra("screen_name"));
+        }
+    }
+
+    private void delete(MainActivity activity, int row) {
+        activity.deleteButtonClicked(activity.getListView());
+        AlertDialog dialog = latestDialog();
+        shadowOf(dialog).clickOnItem(row);
+        activity.mButtonListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE); // the list reloads from here
+    }
+
     @Test
     public void listsAccountsInTokenOrderAndDeletesTheChosenOne() {
         signIn(1003);
         signIn(ME);
+        signIn(1004);
         MainActivity activity = launch();
-        ListView list = listedAccounts(activity, 2);
+        ListView list = listedAccounts(activity, 3);
         assertEquals("@mika_tanaka", list.getAdapter().getItem(0));
         assertEquals("@hana_sato", list.getAdapter().getItem(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButton2).getVisibility());
         assertTrue(((ViewGroup) activity.findViewById(R.id.AdLayout)).getChildAt(0) instanceof AdView);
 
-        activity.deleteButtonClicked(list);
-        AlertDialog dialog = latestDialog();
-        shadowOf(dialog).clickOnItem(0);
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
-        listedAccounts(activity, 1);
+        delete(activity, 0);
+        assertEachRowOpensItsOwnAccount(activity); // before the reload ends
+        listedAccounts(activity, 2);
         assertEquals("@hana_sato", list.getAdapter().getItem(0));
         assertEquals(TOKEN, TwitterUtils.getTokenList(context).get(0));
+
+        // The reload after the next delete fails: 1004's credentials are gone.
+        context.getSharedPreferences("1004-token", Context.MODE_PRIVATE).edit().clear().commit();
+        delete(activity, 0);
+        idleUntil(() -> latestDialog().isShowing() && context.getString(R.string.account_list_err_msg).equals(message(latestDialog())));
+        assertEachRowOpensItsOwnAccount(activity);
     }
 
     @Test

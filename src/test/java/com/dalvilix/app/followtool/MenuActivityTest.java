@@ -101,5 +101,9 @@ public class MenuActivityTest extends TwitterStubCase {
         assertEquals(2, history.getCount());
         assertEquals("3", ((ListItemInfo) history.getItem(0)).getmFollows());
         assertEquals("4", ((ListItemInfo) history.getItem(1)).getmFollows());
+
+        // Later the same day only 1010 is still new; the long-standing followers are not.
+        assertEquals(List.of("3", "1", "2", "1", "1", "1", "0"), counts(openMenu(token)));
+        assertEquals("[\"1010\"]", context.getSharedPreferences(token, Context.MODE_PRIVATE).getString(AppInfo.NEWCOMER_ID_LIST, null));
     }
 }

@@ -2,7 +2,9 @@ package com.dalvilix.app.followtool;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -13,8 +15,8 @@ import com.dalvilix.app.followtool.twitterapi.TwitterBlockingUser;
 import com.dalvilix.app.followtool.twitterapi.TwitterFollowerAnalyzer;
 import com.dalvilix.app.followtool.twitterapi.TwitterVersionSelector;
 
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,6 +72,15 @@ public class SearchActivityTest extends TwitterStubCase {
         return shadowOf(((ImageButton) row(list, id).findViewById(R.id.follow_button)).getDrawable()).getCreatedFromResId();
     }
 
+    private static void tap(ListView list, View child) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int y = child.getTop() + child.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private static void press(SearchActivity<?> activity, ListView list, String id) {
         activity.followButtonClicked(row(list, id).findViewById(R.id.follow_button));
     }
@@ -103,8 +114,9 @@ public class SearchActivityTest extends TwitterStubCase {
 
     @Test
     public void followingFromARowWorksUntilTheDailyLimit() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt("todayMM", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).putInt("followCount", 218).commit();
+        for (int i = 0; i < 218; i++) {
+            AppInfo.overFollowingPerDay(context);
+        }
         SearchActivity<?> activity = launch();
         ListView list = search(activity, "o");
         assertEquals(R.mipmap.button_follow_t2, button(list, "1005"));
@@ -136,6 +148,8 @@ public class SearchActivityTest extends TwitterStubCase {
     public void tappingARowOpensTheUsersDetail() {
         SearchActivity<?> activity = launch();
         ListView list = search(activity, "android");
+        tap(list, list.getChildAt(1)); // the footer opens nothing
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         list.performItemClick(row(list, "1004"), 0, 0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserDetailActivity.class.getName(), sent.getComponent().getClassName());

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.dalvilix.app.followtool.twitterapi.TwitterFixMember;
 import com.dalvilix.app.followtool.twitterapi.TwitterVersionSelector;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -121,6 +123,9 @@ public class UserDetailActivityTest extends TwitterStubCase {
     @Test
     public void theFixButtonAddsAndRemovesTheFixMember() {
         UserDetailActivity<?> activity = open(false).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View ad = ((ViewGroup) activity.findViewById(R.id.fiveAds_underProfile)).getChildAt(0);
+        assertEquals(activity.findViewById(R.id.fiveAds_underProfile).getWidth(), ad.getMinimumWidth());
         TwitterFixMember fixMembers = new TwitterFixMember(context, TOKEN);
         assertEquals(R.mipmap.icon_fixmember_off, image(activity, R.id.imageButton4));
         activity.fixButtonClicked(null);

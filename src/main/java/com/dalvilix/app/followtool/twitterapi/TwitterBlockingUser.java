@@ -57,9 +57,11 @@ public class TwitterBlockingUser extends AsyncTaskLoader<List<String>> {
             // The preferences file is named by the token, so each account keeps its own store.
             SharedPreferences pref = mContext.getSharedPreferences(mToken, mContext.MODE_PRIVATE);
             String s = pref.getString("followStatusMap", null);
-            // The existing map is read first so that entries for users who are not blocked
-            // survive. Blocked ids then overwrite their own status.
-            followStatusMap = mapper.readValue(s, HashMap.class);
+            // The existing map, when one is stored, is read first so that entries for users who
+            // are not blocked survive. Blocked ids then overwrite their own status.
+            if (s != null) {
+                followStatusMap = mapper.readValue(s, HashMap.class);
+            }
 
             // Pages are fetched until hasNext is false, and only then is anything written. A
             // failure on a later page therefore stores nothing.

@@ -199,15 +199,19 @@ public class TwitterFollowerAnalyzer extends AsyncTaskLoader<List<String>>{
 					}
 					Log.d("FT4T", "betrayerList:"+betrayerList.toString());
 					
+					ArrayList<String> pastNewComerList = new ArrayList<String>();
+					if (pref.getString("newComerList", null) != null)
+						pastNewComerList = mapper.readValue(pref.getString("newComerList", null), ArrayList.class);
 					int newComerCount = 0;
-					// Ids absent from the snapshot always count as newcomers. Ids last recorded
-					// under 86400000 ms (1 day) ago also count, but only the first 50 of those.
+					// Ids absent from the snapshot always count as newcomers. Newcomers of the last
+					// run whose stamp, kept from when they first appeared, is under 86400000 ms
+					// (1 day) old also count, but only the first 50 of those.
 					for(Long longValue : followerList){
 						if(!pastFollowerMapRead.containsKey(longValue.toString())){
 							newComerList.add(longValue.toString());
 						}else{
 							long tempTimeStamp = Long.parseLong(pastFollowerMapRead.get(longValue.toString()));
-							if(Long.parseLong(timeStampStr) - tempTimeStamp < 86400000){
+							if(Long.parseLong(timeStampStr) - tempTimeStamp < 86400000 && pastNewComerList.contains(longValue.toString())){
 								if(newComerCount < 50){
 									newComerList.add(longValue.toString());			
 								}
@@ -216,9 +220,11 @@ public class TwitterFollowerAnalyzer extends AsyncTaskLoader<List<String>>{
 						}
 					}
 					// Stamps are refreshed only after the comparisons above; refreshing first
-					// would make every follower look recent.
+					// would make every follower look recent. A newcomer kept from the last run
+					// keeps its first stamp, so it stays new for one day.
 					for(Long longValue:followerList){
-						pastFollowerMapRead.put(Long.toString(longValue), timeStampStr);
+						if(!(newComerList.contains(longValue.toString()) && pastFollowerMapRead.containsKey(longValue.toString())))
+							pastFollowerMapRead.put(Long.toString(longValue), timeStampStr);
 					}
 				}
 				
