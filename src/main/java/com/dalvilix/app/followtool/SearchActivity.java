@@ -85,7 +85,7 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
     
     private String currentUserId2Follow;
     
-    private HashMap<String, String> followStatusMap;
+    private HashMap<String, String> followStatusMap = new HashMap<String, String>();
     
     private InterstitialAd admobInste;
 
@@ -296,11 +296,14 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
     private void readFollowStatusMap()
     {
         ObjectMapper mapper = new ObjectMapper();
-        // Preferences are kept per token, so each account has its own stored map. If the stored
-        // JSON cannot be read, followStatusMap keeps its previous value.
+        // Preferences are kept per token, so each account has its own stored map. With no stored
+        // map, or if the stored JSON cannot be read, followStatusMap keeps its previous value,
+        // empty at first.
         SharedPreferences prefs = getSharedPreferences(mToken, Context.MODE_PRIVATE);
         try {
-            followStatusMap = mapper.readValue(prefs.getString("followStatusMap", null), HashMap.class);
+            if (prefs.getString("followStatusMap", null) != null) {
+                followStatusMap = mapper.readValue(prefs.getString("followStatusMap", null), HashMap.class);
+            }
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {

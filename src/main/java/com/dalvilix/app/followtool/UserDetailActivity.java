@@ -263,8 +263,12 @@ public class UserDetailActivity<D> extends FragmentActivity implements LoaderMan
             // map.
             SharedPreferences sp = getSharedPreferences(mToken, 0);
             String followStatusJson = sp.getString("followStatusMap", null);
-            // The map is keyed by user id with status strings as values.
-            HashMap<String,String> followStatusMap = mapper.readValue(followStatusJson, HashMap.class);
+            // The map is keyed by user id with status strings as values; with none stored yet it
+            // starts empty.
+            HashMap<String,String> followStatusMap = new HashMap<String, String>();
+            if (followStatusJson != null) {
+                followStatusMap = mapper.readValue(followStatusJson, HashMap.class);
+            }
 
             // Overwrites only this user's entry; entries for other users are written back
             // unchanged.

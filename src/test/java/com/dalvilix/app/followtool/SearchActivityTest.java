@@ -1,6 +1,7 @@
 package com.dalvilix.app.followtool;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -142,6 +143,19 @@ public class SearchActivityTest extends TwitterStubCase {
         press(activity, list, "1007");
         idleUntil(() -> button(list, "1007") == R.mipmap.button_follow_t2);
         assertFalse(server.blocks(ME, 1007));
+    }
+
+    @Test
+    public void anAccountWithNoStoredStatusesSearchesAndSavesOne() {
+        signIn(ME); // its groups were never loaded
+        SearchActivity<?> activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(context, SearchActivity.class).putExtra("token", TOKEN)).setup().get();
+        ListView list = search(activity, "coffee");
+        assertEquals(R.mipmap.button_follow_t2, button(list, "1002"));
+        list.performItemClick(row(list, "1002"), 0, 0);
+        Robolectric.buildActivity(UserDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause();
+        assertEquals("{\"1002\":\"followStatusIsNotFollowing\"}",
+                context.getSharedPreferences(TOKEN, Context.MODE_PRIVATE).getString("followStatusMap", null));
     }
 
     @Test
