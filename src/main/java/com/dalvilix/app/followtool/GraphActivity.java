@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -51,7 +52,7 @@ public class GraphActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_graph);
-        getWindow().setStatusBarColor(0xff000000);
+        getWindow().setStatusBarColor(Color.BLACK);
         RelativeLayout bgLayout = (RelativeLayout)findViewById(R.id.activity_graph);
         bgLayout.setBackground(getDrawable(AppInfo.getWallpaperResouce(getApplicationContext())));
 

@@ -186,13 +186,13 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
             // three leaves the code at 0.
             String followStatusOfUser = followStatusMap.get(currentUserId2Follow);
             if(followStatusOfUser.equals("followStatusIsFollowing")){
-                actionType = 2002;
+                actionType = AppInfo.ACTIONMODE_UNFOLLOW;
             }
             if(followStatusOfUser.equals("followStatusIsNotFollowing")){
-                actionType = 2001;
+                actionType = AppInfo.ACTIONMODE_FOLLOW;
             }
             if(followStatusOfUser.equals("followStatusIsBlocking")){
-                actionType = 2004;
+                actionType = AppInfo.ACTIONMODE_UNBLOCK;
             }
             return (Loader<D>) new TwitterAction(this, mToken, currentUserId2Follow, actionType);
         }

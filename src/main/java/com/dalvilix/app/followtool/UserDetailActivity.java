@@ -3,6 +3,7 @@ package com.dalvilix.app.followtool;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -168,24 +169,24 @@ public class UserDetailActivity<D> extends FragmentActivity implements LoaderMan
         // reqMode at 0.
         if(id == LOADER_MODE_FOLLOW){
             if(followStatusOfUser.equals("followStatusIsFollowing")){
-                reqMode = 2002;
+                reqMode = AppInfo.ACTIONMODE_UNFOLLOW;
             }
             if(followStatusOfUser.equals("followStatusIsNotFollowing")){
-                reqMode = 2001;
+                reqMode = AppInfo.ACTIONMODE_FOLLOW;
             }
         }
         else if(id == LOADER_MODE_BLOCK){
             if(followStatusOfUser.equals("followStatusIsBlocking")){
-                reqMode = 2004;
+                reqMode = AppInfo.ACTIONMODE_UNBLOCK;
             }else{
-                reqMode = 2003;
+                reqMode = AppInfo.ACTIONMODE_BLOCK;
             }
         }
         else if(id == LOADER_MODE_MUTE){
             if(isMutedThisUser == false){
-                reqMode = 2005;
+                reqMode = AppInfo.ACTIONMODE_MUTE;
             }else{
-                reqMode = 2006;
+                reqMode = AppInfo.ACTIONMODE_UNMUTE;
             }
         }
         // Unchecked cast; onLoadFinished only tests the result for null, so its real type is never
@@ -261,7 +262,7 @@ public class UserDetailActivity<D> extends FragmentActivity implements LoaderMan
         try {
             // The preferences file is named by the token, so each account keeps its own status
             // map.
-            SharedPreferences sp = getSharedPreferences(mToken, 0);
+            SharedPreferences sp = getSharedPreferences(mToken, Context.MODE_PRIVATE);
             String followStatusJson = sp.getString("followStatusMap", null);
             // The map is keyed by user id with status strings as values; with none stored yet it
             // starts empty.

@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.loader.content.AsyncTaskLoader;
 
+import com.dalvilix.app.followtool.AppInfo;
+
 import twitter4j.BooleanResponse;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -69,44 +71,44 @@ public class TwitterAction extends AsyncTaskLoader<Object> {
                 // code makes no call and leaves mRetValue as it was, which is null on a first
                 // load.
                 switch (mActionMode) {
-                    case 2001: // Create a Follow
+                    case AppInfo.ACTIONMODE_FOLLOW: // Create a Follow
                         mRetValue = twitterV2.followUser(mMyUserId, mUserId);
                         break;
-                    case 2002: // Create a unfollow
+                    case AppInfo.ACTIONMODE_UNFOLLOW: // Create a unfollow
                         mRetValue = twitterV2.unfollowUser(mMyUserId, mUserId);
                         break;
-                    case 2003: // Create a block
+                    case AppInfo.ACTIONMODE_BLOCK: // Create a block
                         mRetValue = twitterV2.blockUser(mMyUserId, mUserId);
                         break;
-                    case 2004: // Create a unblock
+                    case AppInfo.ACTIONMODE_UNBLOCK: // Create a unblock
                         mRetValue = twitterV2.unblockUser(mMyUserId, mUserId);
                         break;
-                    case 2005: // Create a mute
+                    case AppInfo.ACTIONMODE_MUTE: // Create a mute
                         mRetValue = twitterV2.muteUser(mMyUserId, mUserId);
                         break;
-                    case 2006: // Create a unmute
+                    case AppInfo.ACTIONMODE_UNMUTE: // Create a unmute
                         mRetValue = twitterV2.unmuteUser(mMyUserId, mUserId);
                         break;
                 }
                 Log.d("FT4T", "TwitterAction loadInBackground: v2 ACTION called");
             } else {
                 switch (mActionMode) {
-                    case 2001: // Create a Follow
+                    case AppInfo.ACTIONMODE_FOLLOW: // Create a Follow
                         mUser = mTwitter.createFriendship(mUserId);
                         break;
-                    case 2002: // Create a unfollow
+                    case AppInfo.ACTIONMODE_UNFOLLOW: // Create a unfollow
                         mUser = mTwitter.destroyFriendship(mUserId);
                         break;
-                    case 2003: // Create a block
+                    case AppInfo.ACTIONMODE_BLOCK: // Create a block
                         mUser = mTwitter.createBlock(mUserId);
                         break;
-                    case 2004: // Create a unblock
+                    case AppInfo.ACTIONMODE_UNBLOCK: // Create a unblock
                         mUser = mTwitter.destroyBlock(mUserId);
                         break;
-                    case 2005: // Create a mute
+                    case AppInfo.ACTIONMODE_MUTE: // Create a mute
                         mUser = mTwitter.createMute(mUserId);
                         break;
-                    case 2006: // Create a unmute
+                    case AppInfo.ACTIONMODE_UNMUTE: // Create a unmute
                         mUser = mTwitter.destroyMute(mUserId);
                         break;
                 }
