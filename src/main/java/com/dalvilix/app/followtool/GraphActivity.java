@@ -53,7 +53,7 @@ public class GraphActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_graph);
         getWindow().setStatusBarColor(Color.BLACK);
-        RelativeLayout bgLayout = (RelativeLayout)findViewById(R.id.activity_graph);
+        RelativeLayout bgLayout = findViewById(R.id.activity_graph);
         bgLayout.setBackground(getDrawable(AppInfo.getWallpaperResouce(getApplicationContext())));
 
         Intent intent = getIntent();
@@ -62,7 +62,7 @@ public class GraphActivity extends FragmentActivity {
 
         prepareMenu();
 
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
 
         // prepareMenu already sets the adapter when history exists. This call also attaches the
         // empty adapter when it does not.
@@ -159,7 +159,7 @@ public class GraphActivity extends FragmentActivity {
 
                 }
 
-                ListView listView = (ListView) findViewById(R.id.listView1);
+                ListView listView = findViewById(R.id.listView1);
 
                 listView.setAdapter(mAdapter);
 
@@ -196,7 +196,7 @@ public class GraphActivity extends FragmentActivity {
             if(row == null)
                 row = mInflater.inflate(R.layout.list_graph, null);
 
-            ListItemInfo item = (ListItemInfo) getItem(position);
+            ListItemInfo item = getItem(position);
 
             ((TextView) row.findViewById(R.id.date_text)).setText(item.getmDate());
             ((TextView) row.findViewById(R.id.time_text)).setText(item.getmTime());

@@ -410,7 +410,7 @@ public class MainActivity extends ListActivity {
         intent.putExtra("screen_name", mAdapter.getItem(position));
         // The list position indexes the token list directly, which relies on the adapter being
         // filled in token order.
-        intent.putExtra("token", (String) TwitterUtils.getTokenList(this).get(position));
+        intent.putExtra("token", TwitterUtils.getTokenList(this).get(position));
         startActivity(intent);
     }
 
@@ -426,7 +426,7 @@ public class MainActivity extends ListActivity {
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/BANNER_AD_UNIT_ID");
 
         // The banner is added to the layout before its size and request are set.
-        LinearLayout linerLayout = (LinearLayout) findViewById(R.id.AdLayout);
+        LinearLayout linerLayout = findViewById(R.id.AdLayout);
         linerLayout.addView(adView);
 
         AdSize adSize = getAdSize();

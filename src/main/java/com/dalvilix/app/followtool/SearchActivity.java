@@ -97,7 +97,7 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
         startAdmobInste();
         getWindow().setStatusBarColor(Color.BLACK);
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.activity_search);
+        RelativeLayout rl = findViewById(R.id.activity_search);
         rl.setBackground(getDrawable(AppInfo.getWallpaperResouce(getApplicationContext())));
 
         userIdLoadedList = new ArrayList<String>();
@@ -107,9 +107,9 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
 
 		// The footer is added before any adapter is set on the list. It cannot be selected, so a
 		// tap on it never reaches onItemClick.
-		View footerView =  ((LayoutInflater)this.getLayoutInflater()).inflate(R.layout.list_search_footer, null); 
+		View footerView =  this.getLayoutInflater().inflate(R.layout.list_search_footer, null); 
         
-        ListView listView1 = (ListView)findViewById(R.id.listView1);
+        ListView listView1 = findViewById(R.id.listView1);
         listView1.addFooterView(footerView, null, false);
         // mAdapter is still null here, so the list shows only the footer until a search finishes
         // and prepareUserList installs a new adapter.
@@ -261,7 +261,6 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
     }
     @Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long l) {
-	    	ListView listView1 = (ListView)findViewById(R.id.listView1);
             // Entries may be null; the adapter shows those rows as "----" and a tap shows the
             // unknown-user alert.
             String userId_clicked = userIdLoadedList.get(position);
@@ -318,7 +317,7 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
     }
 
     public void searchButtonClicked(View v) {
-        EditText searchInput = (EditText)findViewById(R.id.searchInput);
+        EditText searchInput = findViewById(R.id.searchInput);
         keywordToSend = searchInput.getText().toString();
 
         InputMethodManager imm = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
@@ -429,56 +428,56 @@ private class MenuAdapter extends ArrayAdapter<String>
         }        
         String userId = getItem(position);
 
-        TextView username_string = (TextView)v.findViewById(R.id.username_string);
+        TextView username_string = v.findViewById(R.id.username_string);
         if(userId != null){
         	username_string.setText(mUserWrapper.getName(userId));
         }else{
         	username_string.setText("----");
         }
         
-        TextView useraccount_string = (TextView)v.findViewById(R.id.useraccount_string);
+        TextView useraccount_string = v.findViewById(R.id.useraccount_string);
         if(userId != null){
         	useraccount_string.setText("@" + mUserWrapper.getScreenName(userId));
         }else{
         	useraccount_string.setText("----");
         }
 
-        TextView tweet_num = (TextView)v.findViewById(R.id.tweet_num);
+        TextView tweet_num = v.findViewById(R.id.tweet_num);
         if(userId != null){
         	tweet_num.setText(mUserWrapper.getStatusesCount(userId));
         }else{
         	tweet_num.setText("----");
         }
  
-        TextView tweet_last = (TextView)v.findViewById(R.id.tweet_last);
+        TextView tweet_last = v.findViewById(R.id.tweet_last);
         // kk is the 1-24 hour field, so 00:05 shows as 24:05.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm");
         if(userId!= null && mUserWrapper.getCreatedAt(userId) != null){
-        	tweet_last.setText(String.valueOf(sdf.format(mUserWrapper.getCreatedAt(userId))));
+        	tweet_last.setText(sdf.format(mUserWrapper.getCreatedAt(userId)));
         }else{
         	tweet_last.setText("----");
         }
 
-        ImageView key_pic = (ImageView)v.findViewById(R.id.key_pic);
+        ImageView key_pic = v.findViewById(R.id.key_pic);
         if(userId != null && mUserWrapper.isProtected(userId)){
         	key_pic.setVisibility(View.VISIBLE);
         }else{
         	key_pic.setVisibility(View.INVISIBLE);
         }
         
-        ImageView verified_pic = (ImageView)v.findViewById(R.id.verified_pic);
+        ImageView verified_pic = v.findViewById(R.id.verified_pic);
         if(userId != null && mUserWrapper.isVerified(userId)){
         	verified_pic.setVisibility(View.VISIBLE);
         }else{
         	verified_pic.setVisibility(View.INVISIBLE);
         }
 
-        ImageView profile_pic = (ImageView)v.findViewById(R.id.profile_pic);
+        ImageView profile_pic = v.findViewById(R.id.profile_pic);
         if(userId != null){
             Picasso.get().load(mUserWrapper.getBiggerProfileImageURLHttps(userId)).placeholder(R.mipmap.icon_user32).into(profile_pic);
     	}
         
-        ImageButton follow_button = (ImageButton)v.findViewById(R.id.follow_button);
+        ImageButton follow_button = v.findViewById(R.id.follow_button);
 
 		if(userId != null) {
 			follow_button.setTag(userId);

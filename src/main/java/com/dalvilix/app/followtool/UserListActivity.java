@@ -372,7 +372,7 @@ public class UserListActivity<D> extends FragmentActivity implements LoaderManag
             ((TextView) v.findViewById(R.id.useraccount_string)).setText("@" + mUserWrapper.getScreenName(userId));
             ((TextView) v.findViewById(R.id.tweet_num)).setText(mUserWrapper.getStatusesCount(userId));
 
-            TextView tweet_last = (TextView) v.findViewById(R.id.tweet_last);
+            TextView tweet_last = v.findViewById(R.id.tweet_last);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm");
             if (mUserWrapper.getCreatedAt(userId) != null) {
                 tweet_last.setText(sdf.format(mUserWrapper.getCreatedAt(userId)));
@@ -383,10 +383,10 @@ public class UserListActivity<D> extends FragmentActivity implements LoaderManag
             v.findViewById(R.id.key_pic).setVisibility(mUserWrapper.isProtected(userId) ? View.VISIBLE : View.INVISIBLE);
             v.findViewById(R.id.verified_pic).setVisibility(mUserWrapper.isVerified(userId) ? View.VISIBLE : View.INVISIBLE);
 
-            ImageView profile_pic = (ImageView) v.findViewById(R.id.profile_pic);
+            ImageView profile_pic = v.findViewById(R.id.profile_pic);
             Picasso.get().load(mUserWrapper.getBiggerProfileImageURLHttps(userId)).placeholder(R.mipmap.icon_user32).into(profile_pic);
 
-            ImageButton follow_button = (ImageButton) v.findViewById(R.id.follow_button);
+            ImageButton follow_button = v.findViewById(R.id.follow_button);
             follow_button.setTag(userId);
             String followStatusOfUser = followStatusMap.get(userId);
             // A user with no stored status counts as not following, and the default is put in the

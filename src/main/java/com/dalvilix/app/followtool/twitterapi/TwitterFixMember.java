@@ -27,7 +27,6 @@ public class TwitterFixMember {
         try {
             if (preferences.getString("fixMemberList", null) == null) {
                 fixmemberList = new ArrayList<>();
-                fixmemberList = (ArrayList) ((ArrayList) fixmemberList).clone();
             } else {
                 String s = preferences.getString("fixMemberList", null);
                 fixmemberList = mapper.readValue(s, ArrayList.class);

@@ -78,7 +78,7 @@ public class TwitterFollowerAnalyzer extends AsyncTaskLoader<List<String>>{
 				UsersResponse response = v2.getFollowerUsers(mMyUserId, "pinned_tweet_id", 1000, null, null, null);
 				while(true){
 					for(User2 user : response.getUsers() ){
-						followerList.add( user.component1() );
+						followerList.add( user.getId() );
 					}
 					
 					PaginationToken token = response.getMeta().getNextToken();
@@ -86,11 +86,11 @@ public class TwitterFollowerAnalyzer extends AsyncTaskLoader<List<String>>{
 						response = v2.getFollowingUsers(mMyUserId, "pinned_tweet_id", 1000, null, null, null);
 						while(true){
 							for(User2 user : response.getUsers() ){
-								oneSidedList.add( user.component1() );
+								oneSidedList.add( user.getId() );
 								// Both lists start as the full following set; oneSidedList is
 								// trimmed below while followsList stays complete for the history
 								// and leaver checks.
-								followsList.add(  user.component1() );
+								followsList.add(  user.getId() );
 							}
 							token = response.getMeta().getNextToken();
 							if( token == null){
@@ -177,12 +177,11 @@ public class TwitterFollowerAnalyzer extends AsyncTaskLoader<List<String>>{
 				}
 				else{
 					pastFollowerMapRead = mapper.readValue(pref.getString("pastFollowerMap", null), HashMap.class);
-					HashMap<String,String> tempPastFollowerMapRead = new HashMap<String, String>();
 					// Iterates over a copy so entries can be removed from the map without a
 					// ConcurrentModificationException. 432000000 ms is 5 days; older entries are
 					// dropped.
 					for(String tempKey : new HashMap<String,String>(pastFollowerMapRead).keySet()){
-						long tempTimeStamp = Long.parseLong((String)pastFollowerMapRead.get(tempKey));
+						long tempTimeStamp = Long.parseLong(pastFollowerMapRead.get(tempKey));
 						if(Long.parseLong(timeStampStr) - tempTimeStamp > 432000000){
 							pastFollowerMapRead.remove(tempKey);
 							Log.d("FT4T","pastFollowerMap old data removed");
@@ -238,9 +237,8 @@ public class TwitterFollowerAnalyzer extends AsyncTaskLoader<List<String>>{
 					}
 				}else{
 					pastFollowsMapRead = mapper.readValue(pref.getString("pastFollowsMap", null), HashMap.class);
-					HashMap<String,String> tempPastFriendMapRead = new HashMap<String, String>();
 					for(String tempKey : new HashMap<String,String>(pastFollowsMapRead).keySet()){
-						long tempTimeStamp = Long.parseLong((String)pastFollowsMapRead.get(tempKey));
+						long tempTimeStamp = Long.parseLong(pastFollowsMapRead.get(tempKey));
 						if(Long.parseLong(timeStampStr) - tempTimeStamp > 432000000){
 							pastFollowsMapRead.remove(tempKey);
 							Log.d("FT4T","pastFriendMap old data removed");
@@ -314,7 +312,7 @@ public class TwitterFollowerAnalyzer extends AsyncTaskLoader<List<String>>{
 					String nowDateStr = sdfDate.format(today);
 					String nowTimeStr = sdfTime.format(today);
 
-					Log.d("FT4T", "nowDateStr"+nowDateStr.toString());
+					Log.d("FT4T", "nowDateStr"+nowDateStr);
 					histDateList.add(nowDateStr);
 					histTimeList.add(nowTimeStr);
 				}
@@ -396,9 +394,8 @@ public class TwitterFollowerAnalyzer extends AsyncTaskLoader<List<String>>{
 				pastFollowerMap = mapper.readValue(pref.getString("pastFollowerMap", null), HashMap.class);
 				Log.d("FT4T", "getBetrayers pastFollowerMap:"+pastFollowerMap.toString());
 				Log.d("FT4T", "getBetrayers followerList:"+followerList.toString());				
-				HashMap<String,String> tempPastFollowerMap = new HashMap<String, String>();
 				for(String tempKey : new HashMap<String,String>(pastFollowerMap).keySet()){
-					long tempTimeStamp = Long.parseLong((String)pastFollowerMap.get(tempKey));
+					long tempTimeStamp = Long.parseLong(pastFollowerMap.get(tempKey));
 					if(Long.parseLong(timeStampStr) - tempTimeStamp > 432000000){
 						pastFollowerMap.remove(tempKey);
 						Log.d("FT4T","getBetrayers old data removed");

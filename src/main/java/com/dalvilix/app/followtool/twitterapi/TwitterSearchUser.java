@@ -43,7 +43,7 @@ public class TwitterSearchUser extends AsyncTaskLoader<ResponseList<User>>{
     	mTwitter = mTwitterUtils.getTwitterInstanceOfToken(mContext, mToken);
     	try {
 			// Only page 1 is requested. A TwitterException yields null.
-			retList = (ResponseList<User>)mTwitter.searchUsers(mKeyword, 1);
+			retList = mTwitter.searchUsers(mKeyword, 1);
 			return retList;
 			
 		} catch (TwitterException e) {

@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import twitter4j.ResponseList;
@@ -44,10 +43,7 @@ public class UserWrapper {
             this.mUsersList.clear();
             this.mUserIdLoadedList.clear();
             this.mUserIdSortedList.clear();
-            Iterator userIterator = userList.iterator();
-
-            while (userIterator.hasNext()) {
-                User user = (User) userIterator.next();
+            for (User user : userList) {
                 // For V1 results the map, the user list and both id lists are filled in response
                 // order.
                 this.mUsersMap.put(String.valueOf(user.getId()), user);
@@ -68,10 +64,7 @@ public class UserWrapper {
             this.mUsersList2 = new ArrayList(this.mUsersMap2.values());
             // Id order follows HashMap iteration, which is unspecified and need not match the
             // order of the API response.
-            Iterator idIterator = this.mUsersMap2.keySet().iterator();
-
-            while (idIterator.hasNext()) {
-                Long user = (Long) idIterator.next();
+            for (Long user : this.mUsersMap2.keySet()) {
                 this.mUserIdLoadedList.add(user.toString());
                 this.mUserIdSortedList.add(user.toString());
             }
@@ -87,10 +80,7 @@ public class UserWrapper {
      */
     public void addUserResponse(ResponseList<User> userList, HashMap<Long, User2> userListV2) {
         if (userList != null) {
-            Iterator userIterator = userList.iterator();
-
-            while (userIterator.hasNext()) {
-                User user = (User) userIterator.next();
+            for (User user : userList) {
                 this.mUsersMap.put(String.valueOf(user.getId()), user);
                 this.mUsersList.add(user);
                 this.mUserIdLoadedList.add(String.valueOf(user.getId()));
@@ -101,10 +91,7 @@ public class UserWrapper {
         if (userListV2 != null) {
             this.mUsersMap2.putAll(userListV2);
             this.mUsersList2.addAll(userListV2.values());
-            Iterator idIterator = userListV2.keySet().iterator();
-
-            while (idIterator.hasNext()) {
-                Long user = (Long) idIterator.next();
+            for (Long user : userListV2.keySet()) {
                 this.mUserIdLoadedList.add(user.toString());
                 this.mUserIdSortedList.add(user.toString());
             }
@@ -141,49 +128,49 @@ public class UserWrapper {
      */
     public String getName(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getName();
+            return this.mUsersMap2.get(Long.valueOf(id)).getName();
         } else {
-            return (String) ((User) this.mUsersMap.get(id)).getName();
+            return this.mUsersMap.get(id).getName();
         }
     }
 
     public String getScreenName(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getScreenName();
+            return this.mUsersMap2.get(Long.valueOf(id)).getScreenName();
         } else {
-            return (String) ((User) this.mUsersMap.get(id)).getScreenName();
+            return this.mUsersMap.get(id).getScreenName();
         }
     }
 
     public String getFollowersCount(String id) {
         if (this.mSelectedV2) {
-            return String.valueOf(((User2) this.mUsersMap2.get(Long.valueOf(id))).getPublicMetrics().getFollowersCount());
+            return String.valueOf(this.mUsersMap2.get(Long.valueOf(id)).getPublicMetrics().getFollowersCount());
         } else {
-            return String.valueOf(((User) this.mUsersMap.get(id)).getFollowersCount());
+            return String.valueOf(this.mUsersMap.get(id).getFollowersCount());
         }
     }
 
     public String getFriendsCount(String id) {
         if (this.mSelectedV2) {
-            return String.valueOf(((User2) this.mUsersMap2.get(Long.valueOf(id))).getPublicMetrics().getFollowingCount());
+            return String.valueOf(this.mUsersMap2.get(Long.valueOf(id)).getPublicMetrics().getFollowingCount());
         } else {
-            return String.valueOf(((User) this.mUsersMap.get(id)).getFriendsCount());
+            return String.valueOf(this.mUsersMap.get(id).getFriendsCount());
         }
     }
 
     public String getStatusesCount(String id) {
         if (this.mSelectedV2) {
-            return String.valueOf(((User2) this.mUsersMap2.get(Long.valueOf(id))).getPublicMetrics().getTweetCount());
+            return String.valueOf(this.mUsersMap2.get(Long.valueOf(id)).getPublicMetrics().getTweetCount());
         } else {
-            return String.valueOf(((User) this.mUsersMap.get(id)).getStatusesCount());
+            return String.valueOf(this.mUsersMap.get(id).getStatusesCount());
         }
     }
 
     public String getFavouritesCount(String id) {
         if (this.mSelectedV2) {
-            return String.valueOf(((User2) this.mUsersMap2.get(Long.valueOf(id))).getPublicMetrics().getListedCount());
+            return String.valueOf(this.mUsersMap2.get(Long.valueOf(id)).getPublicMetrics().getListedCount());
         } else {
-            return String.valueOf(((User) this.mUsersMap.get(id)).getFavouritesCount());
+            return String.valueOf(this.mUsersMap.get(id).getFavouritesCount());
         }
     }
 
@@ -193,50 +180,50 @@ public class UserWrapper {
      */
     public Date getCreatedAt(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getCreatedAt();
+            return this.mUsersMap2.get(Long.valueOf(id)).getCreatedAt();
         } else {
-            return ((User) this.mUsersMap.get(id)).getStatus() != null ? ((User) this.mUsersMap.get(id)).getStatus().getCreatedAt() : null;
+            return this.mUsersMap.get(id).getStatus() != null ? this.mUsersMap.get(id).getStatus().getCreatedAt() : null;
         }
     }
 
     public boolean isProtected(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getProtected();
+            return this.mUsersMap2.get(Long.valueOf(id)).getProtected();
         } else {
-            return ((User) this.mUsersMap.get(id)).isProtected();
+            return this.mUsersMap.get(id).isProtected();
         }
     }
 
     public boolean isVerified(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getVerified();
+            return this.mUsersMap2.get(Long.valueOf(id)).getVerified();
         } else {
-            return ((User) this.mUsersMap.get(id)).isVerified();
+            return this.mUsersMap.get(id).isVerified();
         }
     }
 
     public String getBiggerProfileImageURLHttps(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getProfileImageUrl();
+            return this.mUsersMap2.get(Long.valueOf(id)).getProfileImageUrl();
         } else {
-            return ((User) this.mUsersMap.get(id)).getBiggerProfileImageURLHttps();
+            return this.mUsersMap.get(id).getBiggerProfileImageURLHttps();
         }
     }
 
     public String getDescription(String id) {
         if (this.mSelectedV2) {
             // String.valueOf turns a null description into the text "null".
-            return String.valueOf(((User2) this.mUsersMap2.get(Long.valueOf(id))).getDescription());
+            return String.valueOf(this.mUsersMap2.get(Long.valueOf(id)).getDescription());
         } else {
-            return String.valueOf(((User) this.mUsersMap.get(id)).getDescription());
+            return String.valueOf(this.mUsersMap.get(id).getDescription());
         }
     }
 
     public String getProfileBannerURL(String id) {
         if (this.mSelectedV2) {
-            return ((User2) this.mUsersMap2.get(Long.valueOf(id))).getProfileImageUrl();
+            return this.mUsersMap2.get(Long.valueOf(id)).getProfileImageUrl();
         } else {
-            return ((User) this.mUsersMap.get(id)).getProfileBannerURL();
+            return this.mUsersMap.get(id).getProfileBannerURL();
         }
     }
 
