@@ -57,14 +57,14 @@ public class GraphActivity extends FragmentActivity {
         bgLayout.setBackground(getDrawable(AppInfo.getWallpaperResouce(getApplicationContext())));
 
         Intent intent = getIntent();
-        // Must be read before prepareMenu, which opens the preference file named by this token.
+        // Must be read before prepareGraph, which opens the preference file named by this token.
         mToken = intent.getStringExtra("token");
 
-        prepareMenu();
+        prepareGraph();
 
         ListView listView = findViewById(R.id.listView1);
 
-        // prepareMenu already sets the adapter when history exists. This call also attaches the
+        // prepareGraph already sets the adapter when history exists. This call also attaches the
         // empty adapter when it does not.
         listView.setAdapter(mAdapter);
 
@@ -74,7 +74,7 @@ public class GraphActivity extends FragmentActivity {
         finish();
     }
 
-    private void prepareMenu() {
+    private void prepareGraph() {
 
         mAdapter = new GraphAdapter(this);
         ObjectMapper mapper = new ObjectMapper();

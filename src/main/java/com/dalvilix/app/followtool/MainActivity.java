@@ -93,8 +93,8 @@ public class MainActivity extends ListActivity {
         Window window = getWindow();
         window.setStatusBarColor(Color.BLACK);
         //タイトル
-        TextView twitterUserNameView = findViewById(R.id.titleMenu);
-        twitterUserNameView.setText(R.string.accounts);
+        TextView titleView = findViewById(R.id.titleMenu);
+        titleView.setText(R.string.accounts);
 
         //アドモブ(インタースティシャル)
         startAdmobInste();

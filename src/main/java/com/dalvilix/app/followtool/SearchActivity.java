@@ -62,7 +62,7 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
     private List<String> userIdLoadedList;
 
     private ActionBar mActionBar;
-    private MenuAdapter mAdapter;
+    private UserListAdapter mAdapter;
 
 	private String mToken;
 	
@@ -123,7 +123,7 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
      */
     private void prepareUserList()
     {
-        mAdapter = new MenuAdapter(this);
+        mAdapter = new UserListAdapter(this);
         for(String userId : userIdLoadedList){
             mAdapter.add(userId);
         }
@@ -409,10 +409,10 @@ public class SearchActivity<D> extends FragmentActivity implements LoaderManager
         }, 2000);
     }
 
-private class MenuAdapter extends ArrayAdapter<String>
+private class UserListAdapter extends ArrayAdapter<String>
 {
     private LayoutInflater mInflater;
-    public MenuAdapter(Context context)
+    public UserListAdapter(Context context)
     {
         super(context, android.R.layout.simple_list_item_1);
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

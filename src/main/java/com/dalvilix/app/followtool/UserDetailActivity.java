@@ -429,11 +429,11 @@ public class UserDetailActivity<D> extends FragmentActivity implements LoaderMan
 
         ImageButton fixButton = findViewById(R.id.imageButton4);
         if(isInFixMember){
-            Drawable key_off = getResources().getDrawable(R.mipmap.icon_fixmember_on);
-            fixButton.setImageDrawable(key_off);
+            Drawable fixIcon = getResources().getDrawable(R.mipmap.icon_fixmember_on);
+            fixButton.setImageDrawable(fixIcon);
         }else{
-            Drawable key_off = getResources().getDrawable(R.mipmap.icon_fixmember_off);
-            fixButton.setImageDrawable(key_off);
+            Drawable fixIcon = getResources().getDrawable(R.mipmap.icon_fixmember_off);
+            fixButton.setImageDrawable(fixIcon);
         }
 
         ImageButton muteButton = findViewById(R.id.imageButton6);

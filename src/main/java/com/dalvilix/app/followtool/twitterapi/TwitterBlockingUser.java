@@ -66,9 +66,9 @@ public class TwitterBlockingUser extends AsyncTaskLoader<List<String>> {
             // Pages are fetched until hasNext is false, and only then is anything written. A
             // failure on a later page therefore stores nothing.
             do {
-                long[] followersIDs = iDs.getIDs();
+                long[] blockedIDs = iDs.getIDs();
 
-                for (long aLong : followersIDs) {
+                for (long aLong : blockedIDs) {
                     longList.add(aLong);
                 }
                 // now cursor points to next page.
