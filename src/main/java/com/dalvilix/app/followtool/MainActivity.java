@@ -84,10 +84,10 @@ public class MainActivity extends ListActivity {
         //xmlレイアウトを設定
         setContentView(R.layout.activity_main);
         // 画像を設定時に必要なbackgroundとimage
-        RelativeLayout Layout = findViewById(R.id.activity_main);
-        int i = AppInfo.getWallpaperResouce(getApplicationContext());
-        Drawable wp = getDrawable(i);
-        Layout.setBackground(wp);
+        RelativeLayout layout = findViewById(R.id.activity_main);
+        int wallpaperId = AppInfo.getWallpaperResouce(getApplicationContext());
+        Drawable wp = getDrawable(wallpaperId);
+        layout.setBackground(wp);
 
         //通知バーまでを塗り潰す
         Window window = getWindow();
