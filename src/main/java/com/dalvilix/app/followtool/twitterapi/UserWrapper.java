@@ -64,9 +64,9 @@ public class UserWrapper {
             this.mUsersList2 = new ArrayList(this.mUsersMap2.values());
             // Id order follows HashMap iteration, which is unspecified and need not match the
             // order of the API response.
-            for (Long user : this.mUsersMap2.keySet()) {
-                this.mUserIdLoadedList.add(user.toString());
-                this.mUserIdSortedList.add(user.toString());
+            for (Long userId : this.mUsersMap2.keySet()) {
+                this.mUserIdLoadedList.add(userId.toString());
+                this.mUserIdSortedList.add(userId.toString());
             }
 
             Log.d("FT4T", "UserWrapper mUserIdLoadedList=" + this.mUserIdLoadedList.toString());
@@ -91,9 +91,9 @@ public class UserWrapper {
         if (userListV2 != null) {
             this.mUsersMap2.putAll(userListV2);
             this.mUsersList2.addAll(userListV2.values());
-            for (Long user : userListV2.keySet()) {
-                this.mUserIdLoadedList.add(user.toString());
-                this.mUserIdSortedList.add(user.toString());
+            for (Long userId : userListV2.keySet()) {
+                this.mUserIdLoadedList.add(userId.toString());
+                this.mUserIdSortedList.add(userId.toString());
             }
         }
 
